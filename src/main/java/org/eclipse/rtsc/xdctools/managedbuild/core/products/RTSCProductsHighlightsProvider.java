@@ -1,0 +1,7 @@
+package org.eclipse.rtsc.xdctools.managedbuild.core.products;
+
+/**
+ * Declares no fields or methods, so instances carry no state.
+ */
+public class RTSCProductsHighlightsProvider {
+}
