@@ -61,7 +61,7 @@ public class RTSCIDEInitializationParticipant implements IIDEInitializationParti
 			if (this.productDiscoveryPath != null)
 				productDiscoveryPath.addAll(this.productDiscoveryPath);
 
-			ExtensionSiteDiscoveryManager.INSTANCE.createAndAddExtensionSites(productDiscoveryPath, profileTag, null);
+			ExtensionSiteDiscoveryManager.INSTANCE.discoverAndInstallExtensionSites(productDiscoveryPath, null, profileTag, null, null);
 		}
 		finally {
 			// Reset in finally so the shared singleton flags return to their defaults even when

@@ -1,0 +1,109 @@
+package org.eclipse.rtsc.xdctools.managedbuild.core;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.ti.common.project.core.Version;
+
+import java.io.File;
+import java.util.Collections;
+import java.util.Set;
+
+import org.eclipse.core.runtime.Path;
+import org.eclipse.core.runtime.Platform;
+import org.eclipse.rtsc.xdctools.managedbuild.core.products.RTSCProductDefinition;
+import org.eclipse.rtsc.xdctools.managedbuild.core.products.RTSCProductDiscoveryManager;
+import org.eclipse.rtsc.xdctools.managedbuild.core.products.RTSCProductType;
+import org.eclipse.rtsc.xdctools.ui.VersionedDelegateFactory;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.osgi.framework.Bundle;
+
+/** Job 1: the plug-in starts and loads product types, definitions and the utils server. */
+class RTSCManagedBuildCorePluginTest {
+
+	@BeforeAll
+	static void start() throws Exception {
+		TestHost.start();
+		// two versions of a product plug-in that both define one product type, the newer first
+		installTypeContributor("2.0.0", "Widgets 2");
+		installTypeContributor("1.0.0", "Widgets 1");
+	}
+
+	private static void installTypeContributor(String version, String typeName) throws Exception {
+		String name = "acme.widgets.product_" + version;
+		File dir = new File(TestHost.folder(), name);
+		TestHost.write(new File(dir, "META-INF/MANIFEST.MF"), "Manifest-Version: 1.0\nBundle-ManifestVersion: 2\nBundle-SymbolicName: "
+				+ name + ";singleton:=true\nBundle-Version: " + version + "\n");
+		TestHost.write(new File(dir, "plugin.xml"), "<?xml version=\"1.0\"?><?eclipse version=\"3.4\"?><plugin>"
+				+ "<extension point=\"org.eclipse.rtsc.xdctools.managedbuild.core.rtscProductTypes\"><productType id=\"com.acme.Widgets\" name=\""
+				+ typeName + "\" folderPrefix=\"widgets_\" rootMacroName=\"widgets root\" deprecatedRootMacroNames=\"old root;WIDGETS_ROOT;\""
+				+ " repoMacroName=\"widgets repos\" requiresExplicitDefinition=\"TRUE\"/></extension></plugin>");
+		RTSCManagedBuildCorePlugin.getDefault().getBundle().getBundleContext().installBundle("reference:" + dir.toURI()).start();
+	}
+
+	@Test
+	void startsAndDeclaresItsExtensionPoints() {
+		assertEquals(Bundle.ACTIVE, RTSCManagedBuildCorePlugin.getDefault().getBundle().getState());
+		for (String point : new String[] { "rtscProductTypes", "rtscProductDefinitions", "rtscUtilsServer", "rtscProducts",
+				"extensionSiteDiscoveryDelegate" }) {
+			assertNotNull(Platform.getExtensionRegistry().getExtensionPoint(RTSCManagedBuildCorePlugin.PLUGIN_ID + '.' + point), point);
+		}
+	}
+
+	@Test
+	void loadsProductTypesAndTheNewerContributorRedefinesOne() {
+		RTSCManagedBuildCorePlugin plugin = RTSCManagedBuildCorePlugin.getDefault();
+		assertEquals("xdctools_", plugin.getProductType(RTSCProductType.ID_XDC).getFolderPrefix());
+		assertEquals("bios_", plugin.getProductType(RTSCProductType.ID_SYSBIOS).getFolderPrefix());
+		assertEquals("bios_", plugin.getProductType(RTSCProductType.ID_DSPBIOS).getFolderPrefix());
+		assertTrue(plugin.getAllProductTypes().contains(RTSCProductDiscoveryManager.XDC_PRODUCT_TYPE));
+
+		RTSCProductType widgets = plugin.getProductType("com.acme.Widgets");
+		assertEquals("Widgets 2", widgets.getName());
+		assertEquals("WIDGETS_ROOT", widgets.getRootMacroName());
+		assertEquals(Collections.singleton("OLD_ROOT"), widgets.getDeprecatedRootMacroNames());
+		assertEquals("WIDGETS_REPOS", widgets.getRepoMacroName());
+		assertTrue(widgets.requiresExplicitDefinition());
+		assertNull(plugin.getProductType("com.acme.None"));
+	}
+
+	@Test
+	void loadsProductDefinitionsWithTheirVersionAttributes() {
+		RTSCManagedBuildCorePlugin plugin = RTSCManagedBuildCorePlugin.getDefault();
+		RTSCProductDiscoveryManager manager = RTSCProductDiscoveryManager.INSTANCE;
+		RTSCProductType xdc = plugin.getProductType(RTSCProductType.ID_XDC);
+		RTSCProductType sysbios = plugin.getProductType(RTSCProductType.ID_SYSBIOS);
+		RTSCProductType dspbios = plugin.getProductType(RTSCProductType.ID_DSPBIOS);
+
+		Set<RTSCProductDefinition> xdcDefinitions = plugin.getProductDefinitions(xdc);
+		assertEquals(1, xdcDefinitions.size());
+		assertTrue(xdcDefinitions.iterator().next().getDelegateFactory() instanceof VersionedDelegateFactory);
+		assertNull(plugin.getProductDefinitions(sysbios).iterator().next().getDelegateFactory());
+		// the definition of an undefined type is skipped, the others load
+		assertEquals(3, plugin.getAllProductDefinitions().size());
+		assertNull(plugin.getProductDefinitions(plugin.getProductType("com.acme.Widgets")));
+
+		// supportsNewerVersions: any newer version
+		assertEquals(Version.parse("3.0"), manager.getProductDefinitionVersion(xdc, Version.parse("4.1")));
+		assertNull(manager.getProductDefinitionVersion(xdc, Version.parse("2.5")));
+		// supportsNewerVersionsUpto: newer versions up to 7.0
+		assertEquals(Version.parse("6.0"), manager.getProductDefinitionVersion(sysbios, Version.parse("7.0")));
+		assertNull(manager.getProductDefinitionVersion(sysbios, Version.parse("7.1")));
+		// neither: the same major version only
+		assertEquals(Version.parse("5.0"), manager.getProductDefinitionVersion(dspbios, Version.parse("5.41")));
+		assertNull(manager.getProductDefinitionVersion(dspbios, Version.parse("6.1")));
+	}
+
+	@Test
+	void loadsTheUtilsServer() throws Exception {
+		File xdctools = new File(TestHost.folder(), "xdctools_3_32_00_06/packages");
+		xdctools.mkdirs();
+		assertEquals(Collections.singletonList(new Path("packages")), RTSCManagedBuildCorePlugin.getDefault().getRTSCServer()
+				.getPackageRepositories(Path.fromOSString(xdctools.getParent())));
+		assertFalse(RTSCManagedBuildCorePlugin.getDefault().getRTSCServer().getPackageRepositories(new Path("/no/such/folder")).iterator().hasNext());
+	}
+}

@@ -1,0 +1,101 @@
+package org.eclipse.rtsc.xdctools.managedbuild.core;
+
+import com.ti.common.core.internal.headless.Host;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+/**
+ * Starts the host (one framework per test JVM) and makes the folders and files that tests use.
+ */
+public final class TestHost {
+	private static File folder;
+	private static boolean started;
+
+	private TestHost() {
+	}
+
+	/** @return the test's folder, made on the first call */
+	public static synchronized File folder() throws IOException {
+		if (folder == null) {
+			folder = Files.createTempDirectory("rtsc-test").toFile(); //$NON-NLS-1$
+		}
+		return folder;
+	}
+
+	/** Exit code and output of a run of the host. */
+	public record Run(int exitCode, String output) {
+	}
+
+	/**
+	 * Runs the host's start in a JVM of its own on the host folder, as an earlier start of the
+	 * IDE; only before {@link #start()}.
+	 */
+	public static Run runHost(String... args) throws Exception {
+		List<String> command = new ArrayList<String>(Arrays.asList(Paths.get(System.getProperty("java.home"), "bin", "java").toString(), //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+				"-cp", System.getProperty("java.class.path"), Host.class.getName(), "-data", new File(folder(), "host").getPath())); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+		command.addAll(Arrays.asList(args));
+		Process process = new ProcessBuilder(command).redirectErrorStream(true).start();
+		String output = new String(process.getInputStream().readAllBytes());
+		System.out.print(output);
+		return new Run(process.waitFor(), output);
+	}
+
+	/** Starts the host on the host folder, once per JVM. */
+	public static synchronized void start() throws Exception {
+		if (!started) {
+			Host.start(new File(folder(), "host")); //$NON-NLS-1$
+			started = true;
+		}
+	}
+
+	/**
+	 * Makes an extension site: folder/eclipse/.eclipseextension and a product feature and plug-in
+	 * both named id.product_version, the plug-in with the given plugin.xml (or none).
+	 */
+	public static File site(File folder, String id, String version, String pluginXml) throws IOException {
+		String name = id + ".product_" + version; //$NON-NLS-1$
+		write(new File(folder, "eclipse/.eclipseextension"), "id=" + name + "\nname=" + name + "\nversion=" + version + "\n"); //$NON-NLS-1$
+		write(new File(folder, "eclipse/features/" + name + "/feature.xml"), "<feature id=\"" + name + "\" version=\"" + version //$NON-NLS-1$
+				+ "\">\n<plugin id=\"" + name + "\" version=\"" + version + "\" unpack=\"false\"/>\n</feature>\n");
+		write(new File(folder, "eclipse/plugins/" + name + "/META-INF/MANIFEST.MF"), "Manifest-Version: 1.0\nBundle-ManifestVersion: 2\n" //$NON-NLS-1$
+				+ "Bundle-SymbolicName: " + name + ";singleton:=true\nBundle-Version: " + version + "\n");
+		if (pluginXml != null) {
+			write(new File(folder, "eclipse/plugins/" + name + "/plugin.xml"), pluginXml); //$NON-NLS-1$
+		}
+		return folder;
+	}
+
+	/** Makes an XDCtools site folder/xdctools_name, with a packages folder. */
+	public static File xdctoolsSite(File folder, String name, String version) throws IOException {
+		new File(folder, "xdctools_" + name + "/packages").mkdirs(); //$NON-NLS-1$
+		return site(new File(folder, "xdctools_" + name), "org.eclipse.rtsc.xdctools", version, null); //$NON-NLS-1$ //$NON-NLS-2$
+	}
+
+	/** Makes a BIOS site folder/bios_name, with a packages folder. */
+	public static File biosSite(File folder, String name, String version) throws IOException {
+		new File(folder, "bios_" + name + "/packages").mkdirs(); //$NON-NLS-1$
+		return site(new File(folder, "bios_" + name), "com.ti.rtsc.bios", version, null); //$NON-NLS-1$ //$NON-NLS-2$
+	}
+
+	/** @return a plugin.xml that defines a product type and declares a product of it */
+	public static String productPluginXml(String typeId, String typeName, String version, String productContent) {
+		return "<?xml version=\"1.0\"?>\n<?eclipse version=\"3.4\"?>\n<plugin>\n" //$NON-NLS-1$
+				+ "<extension point=\"org.eclipse.rtsc.xdctools.managedbuild.core.rtscProductTypes\">\n" //$NON-NLS-1$
+				+ "<productType id=\"" + typeId + "\" name=\"" + typeName + "\"/>\n</extension>\n" //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+				+ "<extension point=\"org.eclipse.rtsc.xdctools.managedbuild.core.rtscProducts\">\n" //$NON-NLS-1$
+				+ "<product productTypeId=\"" + typeId + "\" version=\"" + version + "\"" + productContent + "</product>\n</extension>\n</plugin>\n"; //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+	}
+
+	/** Writes a file, making its folders. */
+	public static File write(File file, String text) throws IOException {
+		file.getParentFile().mkdirs();
+		Files.writeString(file.toPath(), text);
+		return file;
+	}
+}
