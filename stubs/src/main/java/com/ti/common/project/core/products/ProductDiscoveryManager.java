@@ -105,7 +105,11 @@ public class ProductDiscoveryManager extends ADiscoveryManager {
 
 	public IProductType getProductType(String id) {
 		IProductType type = participantProductType(id);
-		return (type != null) ? type : declaredTypes.get(id);
+		if (type == null) {
+			declaredProducts();
+			type = declaredTypes.get(id);
+		}
+		return type;
 	}
 
 	private IProductType participantProductType(String id) {
