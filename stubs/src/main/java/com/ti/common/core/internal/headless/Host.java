@@ -130,6 +130,7 @@ public final class Host {
 				File file = Util.getArtifactFile(agent, key, p2.profile);
 				if ("osgi.bundle".equals(key.getClassifier()) && file != null && !isInstalled(key.getId())) { //$NON-NLS-1$
 					installed.add(context.installBundle("reference:" + file.toURI())); //$NON-NLS-1$
+					System.out.println("Installed from the p2 profile: " + key.getId() + ' ' + key.getVersion()); //$NON-NLS-1$
 				}
 			}
 		}
