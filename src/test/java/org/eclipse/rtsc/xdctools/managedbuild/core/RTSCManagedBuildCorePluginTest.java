@@ -1,7 +1,6 @@
 package org.eclipse.rtsc.xdctools.managedbuild.core;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -104,6 +103,6 @@ class RTSCManagedBuildCorePluginTest {
 		xdctools.mkdirs();
 		assertEquals(Collections.singletonList(new Path("packages")), RTSCManagedBuildCorePlugin.getDefault().getRTSCServer()
 				.getPackageRepositories(Path.fromOSString(xdctools.getParent())));
-		assertFalse(RTSCManagedBuildCorePlugin.getDefault().getRTSCServer().getPackageRepositories(new Path("/no/such/folder")).iterator().hasNext());
+		assertTrue(RTSCManagedBuildCorePlugin.getDefault().getRTSCServer().getPackageRepositories(new Path("/no/such/folder")).isEmpty());
 	}
 }
