@@ -51,6 +51,10 @@ class RTSCManagedBuildCorePluginTest {
 				"extensionSiteDiscoveryDelegate" }) {
 			assertNotNull(Platform.getExtensionRegistry().getExtensionPoint(RTSCManagedBuildCorePlugin.PLUGIN_ID + '.' + point), point);
 		}
+		assertEquals(RTSCManagedBuildCoreConstants.CONTENT_TYPE__CFG,
+				Platform.getContentTypeManager().findContentTypeFor("app." + RTSCManagedBuildCoreConstants.FILE_EXTENSION_CFG).getId());
+		assertEquals(RTSCManagedBuildCoreConstants.CONTENT_TYPE__TCF,
+				Platform.getContentTypeManager().findContentTypeFor("app." + RTSCManagedBuildCoreConstants.FILE_EXTENSION_TCF).getId());
 	}
 
 	@Test
