@@ -55,6 +55,10 @@ class RTSCServerTest {
 				+ "rtsc.targetMappingsFile=etc/t.json\nrtsc.platformMappingsFile=etc/p.json\n");
 		TestHost.write(new File(sdk2Dir, "etc/t.json"), "[{\"deviceFamilyPattern\": \"MSP430\", \"packageName\": \"ti.targets.msp430\", \"baseTargetName\": \"MSP430X\"}]");
 		TestHost.write(new File(sdk2Dir, "etc/p.json"), "[{\"platform\": \"ti.platforms.msp430:$Board$\"}]");
+		File sdk3Dir = new File(sites, "sdk3");
+		TestHost.write(new File(sdk3Dir, "product.properties"), "id=com.acme.SDK3\nversion=3.0\nrtsc.repositories=[\"packages\"]\n");
+		TestHost.write(new File(sdk3Dir, "kernel/tirtos/etc/platforms.json"), "not a mapping");
+		TestHost.write(new File(sdk3Dir, "packages/ti/platforms/served/package.xdc"), "");
 		repo = Path.fromOSString(TestHost.write(new File(TestHost.folder(), "repo/ti/platforms/custom/package.xdc"), "").getParentFile()
 				.getParentFile().getParentFile().getParent());
 		TestHost.runHost("-rtsc.productDiscoveryPath", sites.getPath());
@@ -129,6 +133,11 @@ class RTSCServerTest {
 		tiva.deviceProperties.put("Board", "LP");
 		assertEquals(Collections.singletonMap("ti.platforms.msp430:$Board$", "ti.platforms.msp430:LP"),
 				server().getPlatforms(xdctools, "any", Collections.singletonList(sdk2.getLocation().append("packages")), tiva, null));
+
+		// a mapping file that cannot be read leaves the product's repositories to the server
+		IPath sdk3Packages = sdk.getLocation().removeLastSegments(1).append("sdk3/packages");
+		assertEquals(Collections.singletonMap("ti.platforms.served", "ti.platforms.served"),
+				server().getPlatforms(xdctools, "any", Collections.singletonList(sdk3Packages), null, null));
 
 		// each hand-out of the server resets its cache
 		RTSCServer server = server();
