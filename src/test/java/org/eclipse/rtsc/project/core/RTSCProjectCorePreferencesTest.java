@@ -34,8 +34,7 @@ class RTSCProjectCorePreferencesTest {
 	static void start() throws Exception {
 		File sites = new File(TestHost.folder(), "sites");
 		xdctools = TestHost.xdctoolsSite(sites, "3_32_00_06", "3.32.0.06");
-		TestHost.runHost("-rtsc.productDiscoveryPath", sites.getPath());
-		TestHost.start();
+		TestHost.installAndStart(sites);
 	}
 
 	@Test

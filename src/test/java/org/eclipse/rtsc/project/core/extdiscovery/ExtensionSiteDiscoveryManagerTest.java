@@ -20,7 +20,6 @@ import java.util.Set;
 
 import org.eclipse.core.runtime.IPath;
 import org.eclipse.core.runtime.Path;
-import org.eclipse.equinox.p2.query.QueryUtil;
 import org.eclipse.rtsc.project.core.RTSCProjectCoreMessages;
 import org.eclipse.rtsc.xdctools.managedbuild.core.TestHost;
 import org.eclipse.rtsc.xdctools.managedbuild.core.products.RTSCProductDescriptor;
@@ -63,9 +62,6 @@ class ExtensionSiteDiscoveryManagerTest {
 		return ExtensionSiteDiscoveryManager.INSTANCE;
 	}
 
-	private static boolean inProfile(String id) {
-		return !CommonCorePlugin.getDefault().getCurrentP2Context().profile.query(QueryUtil.createIUQuery(id), null).isEmpty();
-	}
 
 	@Test
 	@Order(1)
@@ -126,7 +122,7 @@ class ExtensionSiteDiscoveryManagerTest {
 
 		Set<File> installed = new HashSet<File>(Arrays.asList(xdctools, bios676, bios683, widgets));
 		assertEquals(installed, manager().getInstalledSites());
-		assertTrue(inProfile("org.eclipse.rtsc.xdctools.product_3.32.0.06"));
+		assertTrue(TestHost.inProfile("org.eclipse.rtsc.xdctools.product_3.32.0.06"));
 		CommonCorePlugin.P2Context p2 = CommonCorePlugin.getDefault().getCurrentP2Context();
 		assertEquals(installed, ExtensionSiteRegistry.load(p2).getRegisteredSites());
 		String tag = p2.profileRegistry.getProfileStateProperties(p2.profile.getProfileId(), p2.profile.getTimestamp())
@@ -151,8 +147,8 @@ class ExtensionSiteDiscoveryManagerTest {
 		assertTrue(RTSCProductDiscoveryManager.INSTANCE.uninstall(Collections.<IProduct>singleton(highest), null));
 		assertFalse(manager().getInstalledSites().contains(bios683));
 		assertTrue(manager().getInstalledSites().contains(bios676));
-		assertFalse(inProfile("com.ti.rtsc.bios.product_6.83.0.18"));
-		assertTrue(inProfile("com.ti.rtsc.bios.product_6.76.3.01"));
+		assertFalse(TestHost.inProfile("com.ti.rtsc.bios.product_6.83.0.18"));
+		assertTrue(TestHost.inProfile("com.ti.rtsc.bios.product_6.76.3.01"));
 		assertFalse(RTSCProductDiscoveryManager.INSTANCE.uninstall(Collections.<IProduct>emptySet(), null));
 	}
 }

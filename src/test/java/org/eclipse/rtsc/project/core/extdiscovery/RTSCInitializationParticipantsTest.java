@@ -17,7 +17,6 @@ import java.util.LinkedHashSet;
 
 import org.eclipse.core.runtime.Path;
 import org.eclipse.core.runtime.Platform;
-import org.eclipse.equinox.p2.query.QueryUtil;
 import org.eclipse.rtsc.xdctools.managedbuild.core.TestHost;
 import org.eclipse.rtsc.xdctools.managedbuild.core.products.RTSCProductDiscoveryManager;
 import org.junit.jupiter.api.BeforeAll;
@@ -53,9 +52,6 @@ class RTSCInitializationParticipantsTest {
 		file.delete();
 	}
 
-	private static boolean inProfile(String id) {
-		return !CommonCorePlugin.getDefault().getCurrentP2Context().profile.query(QueryUtil.createIUQuery(id), null).isEmpty();
-	}
 
 	@Test
 	@Order(1)
@@ -65,11 +61,11 @@ class RTSCInitializationParticipantsTest {
 		assertTrue(firstRun.output().contains("restart needed"));
 		// the restarted host has the product plug-ins that p2 installed
 		assertNotNull(Platform.getBundle("org.eclipse.rtsc.xdctools.product_3.32.0.06"));
-		assertTrue(inProfile("com.ti.rtsc.bios.product_6.83.0.18"));
+		assertTrue(TestHost.inProfile("com.ti.rtsc.bios.product_6.83.0.18"));
 
 		assertEquals(0, Host.run(new String[0]));
-		assertFalse(inProfile("com.ti.rtsc.bios.product_6.83.0.18"));
-		assertTrue(inProfile("com.ti.rtsc.bios.product_6.76.3.01"));
+		assertFalse(TestHost.inProfile("com.ti.rtsc.bios.product_6.83.0.18"));
+		assertTrue(TestHost.inProfile("com.ti.rtsc.bios.product_6.76.3.01"));
 		assertEquals(new LinkedHashSet<File>(Arrays.asList(new File(sites, "xdctools_3_32_00_06"), new File(sites, "bios_6_76_03_01"))),
 				ExtensionSiteDiscoveryManager.INSTANCE.getInstalledSites());
 	}
@@ -99,7 +95,7 @@ class RTSCInitializationParticipantsTest {
 		Host.run(new String[] { "-ide", "-rtsc.productDiscoveryPath", more.getPath(), "-ccs.profileTag", "IDE start" });
 
 		assertTrue(ProductDiscoveryManager.INSTANCE.getProductDiscoveryPath().contains(Path.fromOSString(more.getPath())));
-		assertTrue(inProfile("com.ti.rtsc.bios.product_6.90.0.01"));
+		assertTrue(TestHost.inProfile("com.ti.rtsc.bios.product_6.90.0.01"));
 		CommonCorePlugin.P2Context p2 = CommonCorePlugin.getDefault().getCurrentP2Context();
 		assertEquals("IDE start", p2.profileRegistry.getProfileStateProperties(p2.profile.getProfileId(), p2.profile.getTimestamp())
 				.get("org.eclipse.equinox.p2.state.tag"));

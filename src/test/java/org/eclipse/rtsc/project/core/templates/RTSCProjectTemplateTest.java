@@ -31,8 +31,7 @@ class RTSCProjectTemplateTest {
 		File sites = new File(TestHost.folder(), "sites");
 		TestHost.xdctoolsSite(sites, "3_32_00_06", "3.32.0.06");
 		TestHost.write(new File(sites, "sdk/product.properties"), "id=com.acme.SDK\nversion=1.0\nrtsc.repositories=[\"source\"]\n");
-		TestHost.runHost("-rtsc.productDiscoveryPath", sites.getPath());
-		TestHost.start();
+		TestHost.installAndStart(sites);
 	}
 
 	private static RTSCProjectTemplate application() {

@@ -34,10 +34,7 @@ class RTSCManagedBuildCorePluginTest {
 
 	private static void installTypeContributor(String version, String typeName) throws Exception {
 		String name = "acme.widgets.product_" + version;
-		File dir = new File(TestHost.folder(), name);
-		TestHost.write(new File(dir, "META-INF/MANIFEST.MF"), "Manifest-Version: 1.0\nBundle-ManifestVersion: 2\nBundle-SymbolicName: "
-				+ name + ";singleton:=true\nBundle-Version: " + version + "\n");
-		TestHost.write(new File(dir, "plugin.xml"), "<?xml version=\"1.0\"?><?eclipse version=\"3.4\"?><plugin>"
+		File dir = TestHost.bundle(new File(TestHost.folder(), name), name, version, "<?xml version=\"1.0\"?><?eclipse version=\"3.4\"?><plugin>"
 				+ "<extension point=\"org.eclipse.rtsc.xdctools.managedbuild.core.rtscProductTypes\"><productType id=\"com.acme.Widgets\" name=\""
 				+ typeName + "\" folderPrefix=\"widgets_\" rootMacroName=\"widgets root\" deprecatedRootMacroNames=\"old root;WIDGETS_ROOT;\""
 				+ " repoMacroName=\"widgets repos\" requiresExplicitDefinition=\"TRUE\"/></extension></plugin>");

@@ -61,8 +61,7 @@ class RTSCServerTest {
 		TestHost.write(new File(sdk3Dir, "packages/ti/platforms/served/package.xdc"), "");
 		repo = Path.fromOSString(TestHost.write(new File(TestHost.folder(), "repo/ti/platforms/custom/package.xdc"), "").getParentFile()
 				.getParentFile().getParentFile().getParent());
-		TestHost.runHost("-rtsc.productDiscoveryPath", sites.getPath());
-		TestHost.start();
+		TestHost.installAndStart(sites);
 		sdk = ProductDiscoveryManager.INSTANCE.getProducts(ProductDiscoveryManager.INSTANCE.getProductType("com.acme.SDK")).iterator().next();
 		sdk2 = ProductDiscoveryManager.INSTANCE.getProducts(ProductDiscoveryManager.INSTANCE.getProductType("com.acme.SDK2")).iterator().next();
 	}

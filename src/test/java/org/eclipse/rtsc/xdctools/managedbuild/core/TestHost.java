@@ -1,5 +1,6 @@
 package org.eclipse.rtsc.xdctools.managedbuild.core;
 
+import com.ti.common.core.internal.CommonCorePlugin;
 import com.ti.common.core.internal.headless.Host;
 
 import java.io.File;
@@ -9,6 +10,8 @@ import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+
+import org.eclipse.equinox.p2.query.QueryUtil;
 
 /**
  * Starts the host (one framework per test JVM) and makes the folders and files that tests use.
@@ -63,24 +66,44 @@ public final class TestHost {
 		write(new File(folder, "eclipse/.eclipseextension"), "id=" + name + "\nname=" + name + "\nversion=" + version + "\n"); //$NON-NLS-1$
 		write(new File(folder, "eclipse/features/" + name + "/feature.xml"), "<feature id=\"" + name + "\" version=\"" + version //$NON-NLS-1$
 				+ "\">\n<plugin id=\"" + name + "\" version=\"" + version + "\" unpack=\"false\"/>\n</feature>\n");
-		write(new File(folder, "eclipse/plugins/" + name + "/META-INF/MANIFEST.MF"), "Manifest-Version: 1.0\nBundle-ManifestVersion: 2\n" //$NON-NLS-1$
-				+ "Bundle-SymbolicName: " + name + ";singleton:=true\nBundle-Version: " + version + "\n");
-		if (pluginXml != null) {
-			write(new File(folder, "eclipse/plugins/" + name + "/plugin.xml"), pluginXml); //$NON-NLS-1$
-		}
+		bundle(new File(folder, "eclipse/plugins/" + name), name, version, pluginXml); //$NON-NLS-1$
 		return folder;
+	}
+
+	/** Makes a plug-in folder with its MANIFEST.MF and the given plugin.xml (or none). */
+	public static File bundle(File dir, String symbolicName, String version, String pluginXml) throws IOException {
+		write(new File(dir, "META-INF/MANIFEST.MF"), "Manifest-Version: 1.0\nBundle-ManifestVersion: 2\n" //$NON-NLS-1$
+				+ "Bundle-SymbolicName: " + symbolicName + ";singleton:=true\nBundle-Version: " + version + "\n");
+		if (pluginXml != null) {
+			write(new File(dir, "plugin.xml"), pluginXml); //$NON-NLS-1$
+		}
+		return dir;
 	}
 
 	/** Makes an XDCtools site folder/xdctools_name, with a packages folder. */
 	public static File xdctoolsSite(File folder, String name, String version) throws IOException {
-		new File(folder, "xdctools_" + name + "/packages").mkdirs(); //$NON-NLS-1$
-		return site(new File(folder, "xdctools_" + name), "org.eclipse.rtsc.xdctools", version, null); //$NON-NLS-1$ //$NON-NLS-2$
+		return packagedSite(new File(folder, "xdctools_" + name), "org.eclipse.rtsc.xdctools", version); //$NON-NLS-1$ //$NON-NLS-2$
 	}
 
 	/** Makes a BIOS site folder/bios_name, with a packages folder. */
 	public static File biosSite(File folder, String name, String version) throws IOException {
-		new File(folder, "bios_" + name + "/packages").mkdirs(); //$NON-NLS-1$
-		return site(new File(folder, "bios_" + name), "com.ti.rtsc.bios", version, null); //$NON-NLS-1$ //$NON-NLS-2$
+		return packagedSite(new File(folder, "bios_" + name), "com.ti.rtsc.bios", version); //$NON-NLS-1$ //$NON-NLS-2$
+	}
+
+	private static File packagedSite(File folder, String id, String version) throws IOException {
+		new File(folder, "packages").mkdirs(); //$NON-NLS-1$
+		return site(folder, id, version, null);
+	}
+
+	/** Installs the sites in a host run of its own, then starts the host, as the IDE restarts after an install. */
+	public static void installAndStart(File sites) throws Exception {
+		runHost("-rtsc.productDiscoveryPath", sites.getPath()); //$NON-NLS-1$
+		start();
+	}
+
+	/** @return true if the host's p2 profile holds an installable unit with the id */
+	public static boolean inProfile(String id) {
+		return !CommonCorePlugin.getDefault().getCurrentP2Context().profile.query(QueryUtil.createIUQuery(id), null).isEmpty();
 	}
 
 	/** @return a plugin.xml that defines a product type and declares a product of it */

@@ -55,8 +55,7 @@ class RTSCProductDiscoveryManagerTest {
 		TestHost.write(new File(sdk, "product.properties"), "id=com.acme.SDK\nname=SDK\nversion=1.2.3\n"
 				+ "rtsc.repositories=[\"source\", \"kernel/tirtos/packages\"]\nrtsc.repoMacroName=repos\nrtsc.deprecatedRepoMacroNames=[\"old repos\"]\n");
 		TestHost.write(new File(sdk, "kernel/tirtos/etc/platforms.json"), "[]");
-		TestHost.runHost("-rtsc.productDiscoveryPath", sites.getPath());
-		TestHost.start();
+		TestHost.installAndStart(sites);
 	}
 
 	private static RTSCProductType type(String id) {

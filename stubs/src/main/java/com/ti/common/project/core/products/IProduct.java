@@ -168,9 +168,7 @@ public interface IProduct {
 		}
 
 		protected Set<String> doGetContributedMacroNames() {
-			Set<String> names = new HashSet<String>(getExportLocations().keySet());
-			names.add(getType().getRootMacroName());
-			return names;
+			return rootAndExportMacroNames(this);
 		}
 
 		protected IDetailsProvider doGetDetailsProvider() {
@@ -274,12 +272,14 @@ public interface IProduct {
 
 		@Override
 		public Set<String> getContributedMacroNames() {
-			if (adapter != null) {
-				return adapter.getContributedMacroNames();
-			}
-			Set<String> names = new HashSet<String>(getExportLocations().keySet());
-			names.add(type.getRootMacroName());
-			return names;
+			return (adapter != null) ? adapter.getContributedMacroNames() : rootAndExportMacroNames(this);
 		}
+	}
+
+	/** @return the product's root macro name and the names of its exports */
+	private static Set<String> rootAndExportMacroNames(IProduct product) {
+		Set<String> names = new HashSet<String>(product.getExportLocations().keySet());
+		names.add(product.getType().getRootMacroName());
+		return names;
 	}
 }
