@@ -9,12 +9,15 @@ import com.ti.common.project.core.internal.build.BuildPreferences;
 import com.ti.common.project.core.products.ProductReference;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Properties;
 
 import org.eclipse.core.runtime.IPath;
 import org.eclipse.core.runtime.Path;
@@ -25,6 +28,7 @@ import org.eclipse.rtsc.xdctools.managedbuild.core.products.RTSCProductDiscovery
 import org.eclipse.rtsc.xdctools.managedbuild.core.products.RTSCProductType;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.osgi.framework.Bundle;
 
 /** Jobs 2 and 3: the RTSC preferences and what they contribute to the host's build preferences. */
 class RTSCProjectCorePreferencesTest {
@@ -91,5 +95,19 @@ class RTSCProjectCorePreferencesTest {
 				.getProduct(RTSCProductDiscoveryManager.XDC_PRODUCT_TYPE, Version.parse("3.32.0.6"))))), BuildPreferences.getProducts());
 		RTSCProjectCorePreferences.setXDCVersion(Version.parse("4.0"));
 		assertEquals(Collections.singleton(new Path("/repo")), BuildPreferences.getProductSourceLookupPath());
+	}
+
+	@Test
+	void keepsThePreferencesForTheNextStart() throws Exception {
+		RTSCProjectCorePreferences.setRTSCTarget("ti.targets.elf.C66");
+		Bundle plugin = RTSCManagedBuildCorePlugin.getDefault().getBundle();
+		plugin.stop(); // as the IDE's exit stops it
+		plugin.start();
+		Properties saved = new Properties();
+		try (InputStream in = new FileInputStream(new File(TestHost.folder(),
+				"host/instance/.metadata/.plugins/org.eclipse.core.runtime/.settings/" + RTSCManagedBuildCorePlugin.PLUGIN_ID + ".prefs"))) {
+			saved.load(in);
+		}
+		assertEquals("ti.targets.elf.C66", saved.getProperty("RTSC_TARGET"));
 	}
 }

@@ -10,7 +10,7 @@ import org.osgi.framework.BundleContext;
 
 /**
  * Host stand-in: base activator of TI plug-ins. Activates the singleton, logs through the
- * platform and hands out the instance-scope preferences of the bundle.
+ * platform and hands out the instance-scope preferences of the bundle, which it saves when it stops.
  */
 public abstract class BaseTIPlugin extends Plugin {
 
@@ -27,6 +27,8 @@ public abstract class BaseTIPlugin extends Plugin {
 	@Override
 	public void stop(BundleContext context) throws Exception {
 		singletonDispose();
+		// an IDE keeps the preferences from one start to the next
+		getPreferences().flush();
 		super.stop(context);
 	}
 

@@ -16,19 +16,4 @@ public final class XTIPath {
 	public static XTIPath fromOSString(String location) {
 		return new XTIPath(Path.fromOSString(location));
 	}
-
-	@Override
-	public boolean equals(Object o) {
-		return o instanceof XTIPath && ((XTIPath) o).path.equals(path);
-	}
-
-	@Override
-	public int hashCode() {
-		return path.hashCode();
-	}
-
-	@Override
-	public String toString() {
-		return path.toString();
-	}
 }

@@ -14,6 +14,7 @@ import com.ti.common.project.core.products.reader.ProductDescriptor;
 import java.io.File;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
@@ -62,6 +63,15 @@ class ExtensionSiteDiscoveryManagerTest {
 		return ExtensionSiteDiscoveryManager.INSTANCE;
 	}
 
+	/** @return the status of each discovered product descriptor, by its id and version */
+	private static Map<String, ProductDescriptor.Status> descriptorStatuses() {
+		Map<String, ProductDescriptor.Status> statuses = new HashMap<String, ProductDescriptor.Status>();
+		for (ProductDescriptor descriptor : RTSCProductDiscoveryManager.INSTANCE.getAllDiscoveredProductDescriptors()) {
+			statuses.put(descriptor.id + ' ' + descriptor.version, descriptor.status);
+		}
+		return statuses;
+	}
+
 
 	@Test
 	@Order(1)
@@ -91,9 +101,9 @@ class ExtensionSiteDiscoveryManagerTest {
 		assertEquals(all.keySet(), manager().discoverExtensionSites_ready(null).keySet());
 		assertEquals(Arrays.asList(bios676, bios683), Arrays.asList(manager().findAllDiscoveredExtensionSites(RTSCProductType.ID_SYSBIOS)
 				.stream().map(s -> s.location).toArray()));
-		for (ProductDescriptor descriptor : RTSCProductDiscoveryManager.INSTANCE.getAllDiscoveredProductDescriptors()) {
-			assertEquals(ProductDescriptor.Status.DISCOVERED, descriptor.status);
-		}
+		Map<String, ProductDescriptor.Status> statuses = descriptorStatuses();
+		assertEquals(5, statuses.size());
+		assertEquals(Collections.singleton(ProductDescriptor.Status.DISCOVERED), new HashSet<ProductDescriptor.Status>(statuses.values()));
 		ProductReference missing = new ProductReference(RTSCProductType.ID_SYSBIOS, Version.parse("6.83.0"));
 		assertEquals(Collections.singletonMap(missing, bios683), RTSCProductDiscoveryManager.INSTANCE.resolveMissingProducts(Collections.singleton(missing)));
 	}
@@ -131,6 +141,9 @@ class ExtensionSiteDiscoveryManagerTest {
 		assertTrue(new ExtensionSite(xdctools, p2).isInstalled());
 
 		assertEquals(Collections.singleton(legacy), manager().discoverExtensionSites_available(null).keySet());
+		Map<String, ProductDescriptor.Status> statuses = descriptorStatuses();
+		assertEquals(ProductDescriptor.Status.READY, statuses.get(RTSCProductType.ID_XDC + " 3.32.0.6"));
+		assertEquals(ProductDescriptor.Status.DISCOVERED, statuses.get("com.acme.Legacy 1.5"));
 		// nothing new to install
 		assertFalse(RTSCProductDiscoveryManager.INSTANCE.install(path, null, null));
 	}
@@ -144,6 +157,8 @@ class ExtensionSiteDiscoveryManagerTest {
 		RTSCProductDescriptor highest = RTSCProductDiscoveryManager.INSTANCE.getProducts(sysbios).iterator().next();
 		assertEquals(Path.fromOSString(bios683.getPath()), highest.getLocation());
 
+		TestHost.removeFromProfile("com.ti.rtsc.bios.product_6.76.3.01");
+		assertFalse(TestHost.inProfile("com.ti.rtsc.bios.product_6.76.3.01"));
 		assertTrue(RTSCProductDiscoveryManager.INSTANCE.uninstall(Collections.<IProduct>singleton(highest), null));
 		assertFalse(manager().getInstalledSites().contains(bios683));
 		assertTrue(manager().getInstalledSites().contains(bios676));

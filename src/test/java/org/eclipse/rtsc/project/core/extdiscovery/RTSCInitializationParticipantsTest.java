@@ -29,13 +29,14 @@ import org.junit.jupiter.api.TestMethodOrder;
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class RTSCInitializationParticipantsTest {
 	private static File sites;
+	private static File older;
 	private static TestHost.Run firstRun;
 
 	@BeforeAll
 	static void start() throws Exception {
 		sites = new File(TestHost.folder(), "sites");
 		TestHost.xdctoolsSite(sites, "3_32_00_06", "3.32.0.06");
-		TestHost.biosSite(sites, "6_76_03_01", "6.76.3.01");
+		older = TestHost.biosSite(new File(TestHost.folder(), "older"), "6_76_03_01", "6.76.3.01");
 		File deleted = TestHost.biosSite(sites, "6_83_00_18", "6.83.0.18");
 		firstRun = TestHost.runHost(RTSCHeadlessInitializationParticipant.LEGACY_ARG__PRODUCT_DISCOVERY_PATH, sites.getPath());
 		deleteTree(deleted);
@@ -62,11 +63,16 @@ class RTSCInitializationParticipantsTest {
 		// the restarted host has the product plug-ins that p2 installed
 		assertNotNull(Platform.getBundle("org.eclipse.rtsc.xdctools.product_3.32.0.06"));
 		assertTrue(TestHost.inProfile("com.ti.rtsc.bios.product_6.83.0.18"));
+		// the next highest SYS/BIOS, installed from outside the discovery path (so only the clean-up reinstalls it), out of the profile
+		RTSCProductDiscoveryManager.INSTANCE.install(Collections.singleton(Path.fromOSString(older.getParent())), null, null);
+		RTSCProductDiscoveryManager.INSTANCE.refresh(null);
+		TestHost.removeFromProfile("com.ti.rtsc.bios.product_6.76.3.01");
+		assertFalse(TestHost.inProfile("com.ti.rtsc.bios.product_6.76.3.01"));
 
 		assertEquals(0, Host.run(new String[0]));
 		assertFalse(TestHost.inProfile("com.ti.rtsc.bios.product_6.83.0.18"));
 		assertTrue(TestHost.inProfile("com.ti.rtsc.bios.product_6.76.3.01"));
-		assertEquals(new LinkedHashSet<File>(Arrays.asList(new File(sites, "xdctools_3_32_00_06"), new File(sites, "bios_6_76_03_01"))),
+		assertEquals(new LinkedHashSet<File>(Arrays.asList(new File(sites, "xdctools_3_32_00_06"), older)),
 				ExtensionSiteDiscoveryManager.INSTANCE.getInstalledSites());
 	}
 

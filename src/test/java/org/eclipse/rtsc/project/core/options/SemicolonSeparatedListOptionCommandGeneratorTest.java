@@ -47,7 +47,7 @@ class SemicolonSeparatedListOptionCommandGeneratorTest {
 		String value = "\"${ROOT}/kernel/../source; ;\"${OTHER}/x\";/repo/\"";
 		assertEquals("--xdcpath=\"/ti/sdk/source;${OTHER}/x;/repo/;\"", generator.generateCommand(option(IOption.BROWSE_DIR, value), MACROS));
 		assertEquals("--xdcpath=\"/ti/sdk/kernel/../source;${OTHER}/x;/repo/;\"",
-				generator.generateCommand(option(IOption.BROWSE_NONE, value), MACROS));
+				generator.generateCommand(option(0, value), MACROS)); // not a path
 		assertEquals("", generator.generateCommand(option(IOption.BROWSE_DIR, null), MACROS));
 
 		assertEquals(Arrays.asList("a", "", "b"), generator.parseValue(null, "\"a;;b;\""));

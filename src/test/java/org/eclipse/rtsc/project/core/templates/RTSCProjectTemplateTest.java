@@ -62,15 +62,8 @@ class RTSCProjectTemplateTest {
 	}
 
 	@Test
-	void givesItsSettingsAndTheXDCPathOfItsProducts() {
+	void givesTheXDCPathOfItsProducts() {
 		RTSCProjectTemplate template = application();
-		template.setXDCtoolsVersion(Version.parse("3.32.0.6"));
-		template.setTarget("ti.targets.elf.C28");
-		template.setConfiguroOptions("--compileOptions -g");
-		assertEquals(Version.parse("3.32.0.6"), template.getXDCtoolsVersion());
-		assertEquals("ti.targets.elf.C28", template.getTarget());
-		assertEquals("--compileOptions -g", template.getConfiguroOptions());
-
 		template.getProducts().add(new ProductReference(RTSCProductType.ID_XDC, Version.parse("3.32")));
 		template.getProducts().add(new ProductReference(ProductDiscoveryManager.INSTANCE.getProducts(
 				ProductDiscoveryManager.INSTANCE.getProductType("com.acme.SDK")).iterator().next()));

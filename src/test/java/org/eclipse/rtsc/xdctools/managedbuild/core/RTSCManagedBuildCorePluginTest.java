@@ -11,7 +11,6 @@ import java.io.File;
 import java.util.Collections;
 import java.util.Set;
 
-import org.eclipse.core.runtime.Path;
 import org.eclipse.core.runtime.Platform;
 import org.eclipse.rtsc.xdctools.managedbuild.core.products.RTSCProductDefinition;
 import org.eclipse.rtsc.xdctools.managedbuild.core.products.RTSCProductDiscoveryManager;
@@ -21,15 +20,16 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.osgi.framework.Bundle;
 
-/** Job 1: the plug-in starts and loads product types, definitions and the utils server. */
+/** Job 1: the plug-in starts and loads product types and definitions. */
 class RTSCManagedBuildCorePluginTest {
 
 	@BeforeAll
 	static void start() throws Exception {
 		TestHost.start();
-		// two versions of a product plug-in that both define one product type, the newer first
-		installTypeContributor("2.0.0", "Widgets 2");
+		// versions of a product plug-in that all define one product type: the newer replaces the older, an older one does not
 		installTypeContributor("1.0.0", "Widgets 1");
+		installTypeContributor("2.0.0", "Widgets 2");
+		installTypeContributor("1.5.0", "Widgets 1.5");
 	}
 
 	private static void installTypeContributor(String version, String typeName) throws Exception {
@@ -37,7 +37,9 @@ class RTSCManagedBuildCorePluginTest {
 		File dir = TestHost.bundle(new File(TestHost.folder(), name), name, version, "<?xml version=\"1.0\"?><?eclipse version=\"3.4\"?><plugin>"
 				+ "<extension point=\"org.eclipse.rtsc.xdctools.managedbuild.core.rtscProductTypes\"><productType id=\"com.acme.Widgets\" name=\""
 				+ typeName + "\" folderPrefix=\"widgets_\" rootMacroName=\"widgets root\" deprecatedRootMacroNames=\"old root;WIDGETS_ROOT;\""
-				+ " repoMacroName=\"widgets repos\" requiresExplicitDefinition=\"TRUE\"/></extension></plugin>");
+				+ " repoMacroName=\"widgets repos\" requiresExplicitDefinition=\"TRUE\"/></extension>"
+				+ "<extension point=\"org.eclipse.rtsc.xdctools.managedbuild.core.rtscProductDefinitions\">"
+				+ "<productDefinition productTypeId=\"com.acme.Unknown\" version=\"1.0\"/></extension></plugin>");
 		RTSCManagedBuildCorePlugin.getDefault().getBundle().getBundleContext().installBundle("reference:" + dir.toURI()).start();
 	}
 
@@ -83,7 +85,7 @@ class RTSCManagedBuildCorePluginTest {
 		assertEquals(1, xdcDefinitions.size());
 		assertTrue(xdcDefinitions.iterator().next().getDelegateFactory() instanceof VersionedDelegateFactory);
 		assertNull(plugin.getProductDefinitions(sysbios).iterator().next().getDelegateFactory());
-		// the definition of an undefined type is skipped, the others load
+		// the definitions of an undefined type are skipped, the others load
 		assertEquals(3, plugin.getAllProductDefinitions().size());
 		assertNull(plugin.getProductDefinitions(plugin.getProductType("com.acme.Widgets")));
 
@@ -96,14 +98,5 @@ class RTSCManagedBuildCorePluginTest {
 		// neither: the same major version only
 		assertEquals(Version.parse("5.0"), manager.getProductDefinitionVersion(dspbios, Version.parse("5.41")));
 		assertNull(manager.getProductDefinitionVersion(dspbios, Version.parse("6.1")));
-	}
-
-	@Test
-	void loadsTheUtilsServer() throws Exception {
-		File xdctools = new File(TestHost.folder(), "xdctools_3_32_00_06/packages");
-		xdctools.mkdirs();
-		assertEquals(Collections.singletonList(new Path("packages")), RTSCManagedBuildCorePlugin.getDefault().getRTSCServer()
-				.getPackageRepositories(Path.fromOSString(xdctools.getParent())));
-		assertTrue(RTSCManagedBuildCorePlugin.getDefault().getRTSCServer().getPackageRepositories(new Path("/no/such/folder")).isEmpty());
 	}
 }

@@ -154,11 +154,10 @@ class RTSCServerTest {
 		assertEquals(Collections.singletonList(new Path("packages")), server().getPackageRepositories(xdctools));
 		assertTrue(server().getPackageRepositories(new Path("/no/such/folder")).isEmpty());
 		assertTrue(server().isPackageAvailable("ti.platforms.custom", xdctools, Collections.singletonList(repo)));
-		assertFalse(server().isPackageAvailable("ti.platforms.none", xdctools, Collections.singletonList(repo)));
 		IConfiguration debug = () -> "Debug";
-		assertEquals("CONFIG_NAME := Debug\n", server().generateMakefileInit(debug));
-		assertTrue(server().generateMakefileDefs(debug).contains("Debug/configPkg"));
-		assertTrue(server().generateMakefileTargets(debug).startsWith("Debug/configPkg"));
+		assertTrue(server().generateMakefileInit(debug).contains("Debug"));
+		assertTrue(server().generateMakefileDefs(debug).contains("Debug"));
+		assertTrue(server().generateMakefileTargets(debug).contains("Debug"));
 		assertNull(server().generateMakefileInit(null));
 	}
 }

@@ -11,7 +11,12 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import org.eclipse.core.runtime.NullProgressMonitor;
+import org.eclipse.equinox.p2.core.IProvisioningAgent;
+import org.eclipse.equinox.p2.operations.ProvisioningSession;
+import org.eclipse.equinox.p2.operations.UninstallOperation;
 import org.eclipse.equinox.p2.query.QueryUtil;
+import org.osgi.framework.BundleContext;
 
 /**
  * Starts the host (one framework per test JVM) and makes the folders and files that tests use.
@@ -104,6 +109,16 @@ public final class TestHost {
 	/** @return true if the host's p2 profile holds an installable unit with the id */
 	public static boolean inProfile(String id) {
 		return !CommonCorePlugin.getDefault().getCurrentP2Context().profile.query(QueryUtil.createIUQuery(id), null).isEmpty();
+	}
+
+	/** Takes a product site's feature out of the host's p2 profile, as p2 does when a newer version replaces it. */
+	public static void removeFromProfile(String featureId) throws Exception {
+		BundleContext context = CommonCorePlugin.getDefault().getBundle().getBundleContext();
+		UninstallOperation operation = new UninstallOperation(new ProvisioningSession(context.getService(context.getServiceReference(
+				IProvisioningAgent.class))), CommonCorePlugin.getDefault().getCurrentP2Context().profile.query(
+						QueryUtil.createIUQuery(featureId + ".feature.group"), null).toUnmodifiableSet()); //$NON-NLS-1$
+		operation.resolveModal(new NullProgressMonitor());
+		operation.getProvisioningJob(null).runModal(new NullProgressMonitor());
 	}
 
 	/** @return a plugin.xml that defines a product type and declares a product of it */

@@ -4,7 +4,6 @@ package org.eclipse.cdt.managedbuilder.core;
  * Host stand-in for CDT's tool option.
  */
 public interface IOption {
-	int BROWSE_NONE = 0;
 	int BROWSE_FILE = 1;
 	int BROWSE_DIR = 2;
 

@@ -108,19 +108,15 @@ class RTSCProductDiscoveryManagerTest {
 		finally {
 			RTSCProjectCorePreferences.setXDCVersion(null);
 		}
-		assertEquals(Version.parse("3.32.0.6"), RTSCProductDiscoveryManager.INSTANCE.findSupportedVersion(xdc, Version.parse("3.30")));
 		assertNull(RTSCProductDiscoveryManager.INSTANCE.findSupportedToolVersion(xdc, Version.parse("4.0")));
 
-		// 3.25 is used through the 3.0 definition; 3.32 lies beyond its compatibility boundary 3.30
-		RTSCProductDescriptor xdc325 = RTSCProductDiscoveryManager.INSTANCE.getProduct(xdc, Version.parse("3.25.1.65"));
-		assertEquals(Version.parse("3.0"), xdc325.getDefinition().getVersion());
-		assertNotNull(xdc325.getConfigurationInitializerDelegate());
-		assertNotNull(xdc325.getConfigurationBuildMacroSupplierDelegate());
-		assertTrue(xdc325.getDefinition().validateAsCompatible(xdc325, Version.parse("3.20")));
-		assertFalse(xdc325.getDefinition().validateAsCompatible(xdc325, Version.parse("3.31")));
+		// 3.25 and 3.32 are both used through the 3.0 definition, on either side of its compatibility boundary 3.30
 		RTSCProductDescriptor xdc332 = RTSCProductDiscoveryManager.INSTANCE.getProduct(xdc, Version.parse("3.32.0.6"));
-		assertEquals(Version.ZERO, xdc332.getDefinition().getVersion());
-		assertNull(xdc332.getConfigurationInitializerDelegate());
+		assertEquals(Version.parse("3.0"), xdc332.getDefinition().getVersion());
+		assertNotNull(xdc332.getConfigurationInitializerDelegate());
+		assertNotNull(xdc332.getConfigurationBuildMacroSupplierDelegate());
+		assertEquals(Version.parse("3.25.1.65"), RTSCProductDiscoveryManager.INSTANCE.findSupportedVersion(xdc, Version.parse("3.26")));
+		assertEquals(Version.parse("3.32.0.6"), RTSCProductDiscoveryManager.INSTANCE.findSupportedVersion(xdc, Version.parse("3.31")));
 	}
 
 	@Test

@@ -25,7 +25,6 @@ public interface IHeadlessInitializationParticipant {
 
 	/** Base of participants: result code and task reporting on standard output. */
 	abstract class Impl implements IHeadlessInitializationParticipant {
-		public static final int EXIT_OK = 0;
 		public static final int EXIT_ERROR = 1;
 
 		private Integer resultCode;

@@ -176,10 +176,10 @@ public class ProductDiscoveryManager extends ADiscoveryManager {
 	public Set<PathEntry> getDiscoveryPath() {
 		Set<PathEntry> entries = new LinkedHashSet<PathEntry>();
 		for (IPath path : getDefaultDiscoveryPath()) {
-			entries.add(new PathEntry(path, true));
+			entries.add(new PathEntry(path));
 		}
 		for (String path : CommonCorePlugin.getDefault().getIDEServices().getSetting(STG__DISCOVERY_PATH)) {
-			entries.add(new PathEntry(Path.fromOSString(path), false));
+			entries.add(new PathEntry(Path.fromOSString(path)));
 		}
 		return entries;
 	}

@@ -43,9 +43,4 @@ public class ProductReference {
 	public int hashCode() {
 		return Objects.hash(typeId, version);
 	}
-
-	@Override
-	public String toString() {
-		return typeId + ':' + version;
-	}
 }

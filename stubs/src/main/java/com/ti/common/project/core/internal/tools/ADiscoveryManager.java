@@ -14,12 +14,9 @@ public abstract class ADiscoveryManager {
 	/** An entry of the discovery path. */
 	public static class PathEntry {
 		public final IPath path;
-		/** True for an entry of the host's default discovery path. */
-		public final boolean isDefault;
 
-		public PathEntry(IPath path, boolean isDefault) {
+		public PathEntry(IPath path) {
 			this.path = path;
-			this.isDefault = isDefault;
 		}
 
 		@Override

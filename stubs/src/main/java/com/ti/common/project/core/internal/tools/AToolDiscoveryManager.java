@@ -21,7 +21,7 @@ import org.eclipse.core.runtime.Path;
 
 /**
  * Host stand-in: finds the tools of the manager's tool types in the folders of its discovery path
- * and registers each through the newest definition that validates it.
+ * and registers each through the newest definition whose version it supports.
  */
 public abstract class AToolDiscoveryManager extends ADiscoveryManager {
 
@@ -66,23 +66,18 @@ public abstract class AToolDiscoveryManager extends ADiscoveryManager {
 	}
 
 	/**
-	 * Registers a tool through the newest definition of its type that validates it as compatible,
-	 * else as a last resort, else as unsupported.
+	 * Registers a tool through the newest definition of its type whose version it supports (see
+	 * {@link #getToolDefinitionVersion}), else as unsupported.
 	 */
 	protected AToolDescriptor processToolDeclaration(Version version, IPath location, AToolType type) {
-		List<AToolDefinition> definitions = new ArrayList<AToolDefinition>(getToolDefinitions(type));
-		definitions.sort((a, b) -> b.getVersion().compareTo(a.getVersion()));
+		Set<? extends AToolDefinition> definitions = getToolDefinitions(type);
+		Version definitionVersion = getToolDefinitionVersion(version, definitions);
 		for (AToolDefinition definition : definitions) {
-			if (definition.validateAsCompatible(new AToolDescriptor(version, location, definition) {}, definition.getVersion())) {
+			if (definition.getVersion().equals(definitionVersion)) {
 				return registerTool(version, location, definition);
 			}
 		}
-		for (AToolDefinition definition : definitions) {
-			if (definition.validateAsLastResort(new AToolDescriptor(version, location, definition) {}, definition.getVersion())) {
-				return registerTool(version, location, definition);
-			}
-		}
-		return registerUnsupportedTool(version, location, definitions.isEmpty() ? null : definitions.get(0));
+		return registerUnsupportedTool(version, location, null);
 	}
 
 	protected List<Version> getToolVersions(Collection<? extends AToolDescriptor> tools) {
