@@ -67,17 +67,11 @@ public abstract class AToolDiscoveryManager extends ADiscoveryManager {
 
 	/**
 	 * Registers a tool through the newest definition of its type whose version it supports (see
-	 * {@link #getToolDefinitionVersion}), else as unsupported.
+	 * {@link #getToolDefinition}), else as unsupported.
 	 */
 	protected AToolDescriptor processToolDeclaration(Version version, IPath location, AToolType type) {
-		Set<? extends AToolDefinition> definitions = getToolDefinitions(type);
-		Version definitionVersion = getToolDefinitionVersion(version, definitions);
-		for (AToolDefinition definition : definitions) {
-			if (definition.getVersion().equals(definitionVersion)) {
-				return registerTool(version, location, definition);
-			}
-		}
-		return registerUnsupportedTool(version, location, null);
+		AToolDefinition definition = getToolDefinition(version, getToolDefinitions(type));
+		return (definition != null) ? registerTool(version, location, definition) : registerUnsupportedTool(version, location, null);
 	}
 
 	protected List<Version> getToolVersions(Collection<? extends AToolDescriptor> tools) {
@@ -111,16 +105,22 @@ public abstract class AToolDiscoveryManager extends ADiscoveryManager {
 	}
 
 	/**
-	 * @return the newest definition version that is no newer than the tool version and that
+	 * @return the version of the newest definition that is no newer than the tool version and that
 	 *         supports it, or null
 	 */
 	protected Version getToolDefinitionVersion(Version toolVersion, Collection<? extends AToolDefinition> definitions) {
-		Version result = null;
+		AToolDefinition definition = getToolDefinition(toolVersion, definitions);
+		return (definition != null) ? definition.getVersion() : null;
+	}
+
+	/** @return the newest definition that is no newer than the tool version and that supports it, or null */
+	private static AToolDefinition getToolDefinition(Version toolVersion, Collection<? extends AToolDefinition> definitions) {
+		AToolDefinition result = null;
 		if (definitions != null) {
 			for (AToolDefinition definition : definitions) {
 				Version v = definition.getVersion();
-				if (!toolVersion.isOlderThan(v) && toolVersion.isCompatibleWith(v) && (result == null || result.isOlderThan(v))) {
-					result = v;
+				if (!toolVersion.isOlderThan(v) && toolVersion.isCompatibleWith(v) && (result == null || result.getVersion().isOlderThan(v))) {
+					result = definition;
 				}
 			}
 		}
