@@ -82,15 +82,9 @@ public class ExtensionSiteDiscoveryManager {
         }
         @Override
         public UIServices.TrustInfo getTrustInfo(Certificate[][] untrustedChains, String[] unsignedDetail) {
-            // trust everything
-            Certificate[] trustedCertificates = null;
-            if (untrustedChains != null) {
-                trustedCertificates = new Certificate[untrustedChains.length];
-                for (int i = 0; i < untrustedChains.length; i++) {
-                    trustedCertificates[i] = untrustedChains[i][0];
-                }
-            }
-            return new UIServices.TrustInfo(trustedCertificates, false, true);
+            // trust no certificate that p2 does not trust already; unsigned content is accepted,
+            // as the product sites on this machine are not signed
+            return new UIServices.TrustInfo(null, false, true);
         }
     }
 
@@ -707,7 +701,7 @@ public class ExtensionSiteDiscoveryManager {
                         throw new OperationCanceledException();
                     } else if (installationStatus.getSeverity() == IStatus.ERROR) {
                         throw new CoreException(installationStatus);
-                    } else if (installationStatus.isOK()) {
+                    } else {
                         pendingExtensionSiteRegistryChange.apply();
                         doRestart = true;
                     }
@@ -764,7 +758,7 @@ public class ExtensionSiteDiscoveryManager {
                     throw new OperationCanceledException();
                 } else if (uninstallationStatus.getSeverity() == IStatus.ERROR) {
                     throw new CoreException(uninstallationStatus);
-                } else if (uninstallationStatus.isOK()) {
+                } else {
                     pendingExtensionSiteRegistryChange.apply();
                     doRestart = true;
                 }

@@ -45,6 +45,7 @@ public class PendingExtensionSiteRegistryChange extends ExtensionSiteRegistry {
     public void unregisterSites(Set<File> sites) {
         super.unregisterSites(sites);
         this.unregisteredSites.addAll(sites);
+        registeredSites.keySet().removeAll(sites);
     }
     
     /**

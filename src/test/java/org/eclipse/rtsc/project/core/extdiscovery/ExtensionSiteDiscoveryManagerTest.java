@@ -3,6 +3,7 @@ package org.eclipse.rtsc.project.core.extdiscovery;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.ti.common.core.internal.CommonCorePlugin;
@@ -12,14 +13,18 @@ import com.ti.common.project.core.products.ProductReference;
 import com.ti.common.project.core.products.reader.ProductDescriptor;
 
 import java.io.File;
+import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
 import org.eclipse.core.runtime.IPath;
+import org.eclipse.core.runtime.OperationCanceledException;
 import org.eclipse.core.runtime.Path;
 import org.eclipse.rtsc.project.core.RTSCProjectCoreMessages;
 import org.eclipse.rtsc.xdctools.managedbuild.core.TestHost;
@@ -165,5 +170,48 @@ class ExtensionSiteDiscoveryManagerTest {
 		assertFalse(TestHost.inProfile("com.ti.rtsc.bios.product_6.83.0.18"));
 		assertTrue(TestHost.inProfile("com.ti.rtsc.bios.product_6.76.3.01"));
 		assertFalse(RTSCProductDiscoveryManager.INSTANCE.uninstall(Collections.<IProduct>emptySet(), null));
+	}
+
+	@Test
+	@Order(5)
+	void refusesASiteSignedByAnUntrustedCertificate() throws Exception {
+		File signedSites = new File(TestHost.folder(), "signed");
+		File gadgets = TestHost.site(new File(signedSites, "gadgets"), "com.acme.gadgets", "1.0.0",
+				TestHost.productPluginXml("com.acme.Gadgets", "Gadgets", "1.0", ">"));
+		sign(new File(gadgets, "eclipse/features/com.acme.gadgets.product_1.0.0"));
+		Set<IPath> path = Collections.singleton(Path.fromOSString(signedSites.getPath()));
+		assertThrows(OperationCanceledException.class, () -> RTSCProductDiscoveryManager.INSTANCE.install(path, null, null));
+		assertFalse(TestHost.inProfile("com.acme.gadgets.product_1.0.0"));
+		assertFalse(manager().getInstalledSites().contains(gadgets));
+	}
+
+	@Test
+	@Order(6)
+	void appliesASiteRegisteredThenUnregisteredInOneChangeAsUnregistered() throws Exception {
+		ExtensionSiteRegistry registry = ExtensionSiteRegistry.load(CommonCorePlugin.getDefault().getCurrentP2Context());
+		PendingExtensionSiteRegistryChange change = registry.newPendingChange();
+		change.registerSite(legacy, registry.getInstalledFeatures(xdctools));
+		change.unregisterSites(Collections.singleton(legacy));
+		change.apply();
+		assertFalse(registry.getRegisteredSites().contains(legacy));
+	}
+
+	/** Signs the files of a folder with a new self-signed certificate, as jarsigner signs a jar of them. */
+	private static void sign(File dir) throws Exception {
+		File keystore = new File(TestHost.folder(), "signer.p12");
+		File jar = new File(TestHost.folder(), "signed.jar");
+		run(null, "keytool", "-genkeypair", "-keystore", keystore.getPath(), "-storepass", "password", "-alias", "acme",
+				"-keyalg", "RSA", "-dname", "CN=Acme");
+		run(null, "jar", "cf", jar.getPath(), "-C", dir.getPath(), ".");
+		run(null, "jarsigner", "-keystore", keystore.getPath(), "-storepass", "password", jar.getPath(), "acme");
+		run(dir, "jar", "xf", jar.getPath());
+	}
+
+	/** Runs a tool of the JDK that runs the tests, in the given folder (or this one). */
+	private static void run(File dir, String tool, String... args) throws Exception {
+		List<String> command = new ArrayList<String>();
+		command.add(Paths.get(System.getProperty("java.home"), "bin", tool).toString());
+		command.addAll(Arrays.asList(args));
+		assertEquals(0, new ProcessBuilder(command).directory(dir).inheritIO().start().waitFor());
 	}
 }
