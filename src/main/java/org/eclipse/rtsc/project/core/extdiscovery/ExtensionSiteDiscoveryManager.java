@@ -325,7 +325,7 @@ public class ExtensionSiteDiscoveryManager {
                                 sb_profileTag.setLength(0);
                             }
                             profileTag =
-                                (String) p2.profileRegistry.getProfileStateProperties(p2.profile.getProfileId(),
+                                p2.profileRegistry.getProfileStateProperties(p2.profile.getProfileId(),
                                         p2.profile.getTimestamp()).get("org.eclipse.equinox.p2.state.tag"); //$NON-NLS-1$
                             if (profileTag != null) {
                                 if (sb_profileTag.length() != 0) {

@@ -117,7 +117,7 @@ public class TargetMapping {
 	
 	/**
 	 * projectAttributes must not be null. deviceProperties are added last and overwrite earlier
-	 * keys of the same name; each value must be a String or the cast throws.
+	 * keys of the same name.
 	 */
 	public String getTarget(ProjectAttributes projectAttributes) {
 		Map<String, String> queryMap = new HashMap<String, String>();
@@ -142,7 +142,7 @@ public class TargetMapping {
 
 		if (projectAttributes.deviceProperties != null) {
 			for (String propKey : projectAttributes.deviceProperties.keySet()) {
-				queryMap.put(propKey, (String) projectAttributes.deviceProperties.get(propKey));
+				queryMap.put(propKey, projectAttributes.deviceProperties.get(propKey));
 			}
 		}
 		

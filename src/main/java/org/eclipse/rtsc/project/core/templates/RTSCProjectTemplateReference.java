@@ -76,7 +76,7 @@ public class RTSCProjectTemplateReference
         // which computes it from the XDCtools version and products. After the first non-null
         // result, later context changes are not seen.
         if (target == null) {
-            target = (String) context.deviceProperties.get("rtscTarget"); //$NON-NLS-1$
+            target = context.deviceProperties.get("rtscTarget"); //$NON-NLS-1$
             if (target == null) {
                 target = adapter.getTarget();
             }
@@ -95,7 +95,7 @@ public class RTSCProjectTemplateReference
         if (platform == null) {
             // The device "rtscPlatform" overrides the template. Unlike getTarget there is no
             // server fallback, so this may stay null.
-            platform = (String) context.deviceProperties.get("rtscPlatform"); //$NON-NLS-1$
+            platform = context.deviceProperties.get("rtscPlatform"); //$NON-NLS-1$
             if (platform == null) {
                 platform = adapter.getPlatform();
             }
@@ -108,7 +108,7 @@ public class RTSCProjectTemplateReference
         if (platform_raw == null) {
             // Uses the same device key as getPlatform, so a device value serves unchanged as both
             // the raw and the resolved platform.
-            platform_raw = (String) context.deviceProperties.get("rtscPlatform"); //$NON-NLS-1$
+            platform_raw = context.deviceProperties.get("rtscPlatform"); //$NON-NLS-1$
             if (platform_raw == null) {
                 platform_raw = adapter.getRawPlatform();
             }

@@ -93,7 +93,7 @@ public class RTSCProduct extends IProduct.Adapter {
         // A loaded mapping is cached. When no file is declared or detected, the field stays null
         // and the lookup, including the file check, repeats on every call.
         if (targetMapping == null) {
-            String prop_targetMappingsFile = (String) getProperties().get("rtsc.targetMappingsFile");
+            String prop_targetMappingsFile = getProperties().get("rtsc.targetMappingsFile");
             if (prop_targetMappingsFile != null) {
                 // The declared path is relative to the product location.
                 targetMapping = new TargetMapping(getLocation().append(prop_targetMappingsFile).toFile());
@@ -124,7 +124,7 @@ public class RTSCProduct extends IProduct.Adapter {
 
         // Platform mappings are cached and looked up the same way as target mappings.
         if (platformMapping == null) {
-            String prop_platformMappingsFile = (String) getProperties().get("rtsc.platformMappingsFile");
+            String prop_platformMappingsFile = getProperties().get("rtsc.platformMappingsFile");
             if (prop_platformMappingsFile != null) {
                 platformMapping = new PlatformMapping(getLocation().append(prop_platformMappingsFile).toFile());
             }
@@ -154,12 +154,12 @@ public class RTSCProduct extends IProduct.Adapter {
 
         // An explicit property wins over any mapping file. Only "true", in any case, parses as
         // true.
-        String prop_containsPlatforms = (String) getProperties().get("rtsc.containsPlatforms"); //$NON-NLS-1$
+        String prop_containsPlatforms = getProperties().get("rtsc.containsPlatforms"); //$NON-NLS-1$
         if (prop_containsPlatforms != null) {
             return Boolean.parseBoolean(prop_containsPlatforms);
         }
 
-        String prop_platformMappingsFile = (String) getProperties().get("rtsc.platformMappingsFile");
+        String prop_platformMappingsFile = getProperties().get("rtsc.platformMappingsFile");
         // Declaring a mapping file is enough; whether that file exists is not checked.
         if (prop_platformMappingsFile != null) return true;
 
@@ -180,7 +180,7 @@ public class RTSCProduct extends IProduct.Adapter {
             return ((RTSCProductDescriptor) delegate).getType().getRepoMacroName();
         }
 
-        return ProductPathVariableResolver.canonicalizeVariableName((String) getProperties().get("rtsc.repoMacroName"), //$NON-NLS-1$
+        return ProductPathVariableResolver.canonicalizeVariableName(getProperties().get("rtsc.repoMacroName"), //$NON-NLS-1$
                 this);
     }
 
@@ -198,7 +198,7 @@ public class RTSCProduct extends IProduct.Adapter {
         // read-only.
         Set<String> macroNames = new LinkedHashSet<>();
         try {
-            String propMacroNames = (String) getProperties().get("rtsc.deprecatedRepoMacroNames"); //$NON-NLS-1$
+            String propMacroNames = getProperties().get("rtsc.deprecatedRepoMacroNames"); //$NON-NLS-1$
             if (propMacroNames != null) {
                 JSONArray jsMacroNames = new JSONArray(propMacroNames);
                 for (int i = 0; i < jsMacroNames.length(); i++) {
@@ -226,7 +226,7 @@ public class RTSCProduct extends IProduct.Adapter {
         if (repositories == null) {
             repositories = new LinkedHashSet<>();
             try {
-                String propRepositories = (String) getProperties().get("rtsc.repositories"); //$NON-NLS-1$
+                String propRepositories = getProperties().get("rtsc.repositories"); //$NON-NLS-1$
                 if (propRepositories != null) {
                     JSONArray jsRepositories = new JSONArray(propRepositories);
                     for (int i = 0; i < jsRepositories.length(); i++) {

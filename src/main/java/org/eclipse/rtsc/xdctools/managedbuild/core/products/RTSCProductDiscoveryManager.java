@@ -278,7 +278,7 @@ public class RTSCProductDiscoveryManager extends AToolDiscoveryManager implement
         // look for matching product info (if this is a P2-discovered product)
         RTSCProductDescriptor.ProductInfo productInfo = p2ProductInfos.get(toolLocation);
         
-        RTSCProductDescriptor product = new RTSCProductDescriptor(toolVersion, toolLocation, (RTSCProductDefinition)toolDefinition, productInfo);
+        RTSCProductDescriptor product = new RTSCProductDescriptor(toolVersion, toolLocation, productDefinition, productInfo);
         
         if (productInfo != null) {
             // P2-discovered product -> requires installation
