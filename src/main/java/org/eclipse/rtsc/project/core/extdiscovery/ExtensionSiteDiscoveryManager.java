@@ -650,7 +650,8 @@ public class ExtensionSiteDiscoveryManager {
                 try {
                     URI installLocationURI =
                             FileLocator.toFileURL(Platform.getInstallLocation().getURL()).toURI();
-                    for (URI uri : artifactManager.getKnownRepositories(5)) {
+                    for (URI uri : artifactManager.getKnownRepositories(
+                            IArtifactRepositoryManager.REPOSITORIES_SYSTEM | IArtifactRepositoryManager.REPOSITORIES_LOCAL)) {
                         if (uri.toString().startsWith(installLocationURI.toString())) {
                             repositoriesToContact.add(uri);
                         }
